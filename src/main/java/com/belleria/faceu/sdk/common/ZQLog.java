@@ -1,0 +1,33 @@
+package com.belleria.faceu.sdk.common;
+
+import android.util.Log;
+
+/**
+ * SDK log, written through android.util.Log.
+ */
+public class ZQLog {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg, Throwable tr) {
+        Log.w(tag, String.valueOf(msg), tr);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg, Throwable tr) {
+        Log.e(tag, String.valueOf(msg), tr);
+    }
+}

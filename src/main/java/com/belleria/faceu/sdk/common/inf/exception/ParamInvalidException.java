@@ -1,0 +1,8 @@
+package com.belleria.faceu.sdk.common.inf.exception;
+
+public class ParamInvalidException extends Exception {
+
+    public ParamInvalidException(String message) {
+        super(message);
+    }
+}
