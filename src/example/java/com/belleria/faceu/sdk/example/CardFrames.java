@@ -66,7 +66,7 @@ public class CardFrames {
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setColor(Color.BLACK);
-        g.setFont(new Font("WenQuanYi Zen Hei", Font.PLAIN, image.getHeight() / 16));
+        g.setFont(new Font("WenQuanYi Zen Hei", Font.PLAIN, image.getHeight() / 22));
         return g;
     }
 
