@@ -15,8 +15,8 @@ public class CommonParam {
     String appKey;
     //应用秘钥
     String secretKey;
-    //客户自定义的订单号
-    String traceId;
+    //客户自定义的订单号，可不填
+    String traceId = "";
     //检测结果通知地址
     String notifyUrl;
     //扩展参数

@@ -47,7 +47,7 @@ public class CameraPreview implements SurfaceHolder.Callback, Camera.PreviewCall
                     mWidth = size.width;
                     mHeight = size.height;
                     mCamera.setPreviewCallback(this);
-                    if (mSurfaceView.getHolder().getSurface().isValid()) {
+                    if (mSurfaceView.getHolder().getSurface() != null && mSurfaceView.getHolder().getSurface().isValid()) {
                         mCamera.setPreviewDisplay(mSurfaceView.getHolder());
                     }
                     mCamera.startPreview();

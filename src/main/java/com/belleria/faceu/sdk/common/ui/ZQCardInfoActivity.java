@@ -524,10 +524,13 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Timeout ending. It records the liveness event with the given outcome, then closes with type
-     * 2 and the USER_TIMEOUT code.
+     * Timeout ending. It reports USER_TIMEOUT, records the liveness event with the given outcome,
+     * then closes with type 2 and the USER_TIMEOUT code.
      */
     public void notifyUserTimeout(boolean isOcr, boolean isFront, boolean isSuccess, String errorCode) {
+        CommonEngine.zqEngineCallback.notifyLivenessCompareResult(ErrorCode.USER_TIMEOUT.getCode(),
+                ErrorCode.USER_TIMEOUT.getErrorDesp(), ErrorCode.USER_TIMEOUT.getErrorDetail(),
+                mSpecifyParms.getZqOrderId(), null);
         closeSdkType = 2;
         closeErrorCode = ErrorCode.USER_TIMEOUT.getCode()+"";
         sendCloseCommand = true;
