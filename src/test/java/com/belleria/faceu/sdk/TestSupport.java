@@ -14,6 +14,7 @@ import com.belleria.faceu.sdk.common.inf.ZQEngineCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowCamera;
@@ -30,7 +31,19 @@ public class TestSupport {
      * Starts the stub API server and points the SDK's URLs at it.
      */
     public static StubApiServer startServer() {
-        StubApiServer server = StubApiServer.startDefault();
+        return pointAt(StubApiServer.startDefault());
+    }
+
+    /**
+     * Starts a stub API server whose orders expire at once, and points the SDK's URLs at it.
+     */
+    public static StubApiServer startExpiringServer() {
+        Properties settings = StubApiServer.loadSettings();
+        settings.setProperty("order.lifetime.seconds", "0");
+        return pointAt(new StubApiServer(settings).start(0));
+    }
+
+    private static StubApiServer pointAt(StubApiServer server) {
         System.setProperty(ApiServiceAsyncTask.API_BASE_PROPERTY, server.baseUrl());
         return server;
     }

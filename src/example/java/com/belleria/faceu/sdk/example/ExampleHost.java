@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.belleria.faceu.sdk.common.R;
 import com.belleria.faceu.sdk.common.api.ApiServiceAsyncTask;
 import com.belleria.faceu.sdk.common.dialog.GuideDialog;
-import com.belleria.faceu.sdk.common.ui.CameraPreview;
 import com.belleria.faceu.sdk.common.ui.ZQCardInfoActivity;
 import com.belleria.faceu.sdk.common.ui.ZQFaceLivenessActivity;
 import com.belleria.faceu.sdk.common.ui.ZQOcrActivity;
@@ -20,7 +19,6 @@ import com.belleria.faceu.sdk.inf.ApiCloudAuthEngine;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubApiServer;
 
@@ -140,20 +139,9 @@ public class ExampleHost {
     /**
      * The camera that the screen's preview opened, to hand it frames as the device would.
      */
-    private static Camera camera(Activity screen) throws Exception {
-        for (Field field : screen.getClass().getDeclaredFields()) {
-            if (field.getType() == CameraPreview.class) {
-                field.setAccessible(true);
-                Object preview = field.get(screen);
-                if (preview == null) {
-                    return null;
-                }
-                Field camera = CameraPreview.class.getDeclaredField("mCamera");
-                camera.setAccessible(true);
-                return (Camera) camera.get(preview);
-            }
-        }
-        return null;
+    private static Camera camera(Activity screen) {
+        Object preview = ReflectionHelpers.getField(screen, "mCameraPreview");
+        return preview == null ? null : ReflectionHelpers.<Camera>getField(preview, "mCamera");
     }
 
     /**

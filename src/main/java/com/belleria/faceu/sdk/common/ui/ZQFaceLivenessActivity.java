@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
-import android.text.TextUtils;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
@@ -19,16 +18,12 @@ import android.widget.TextView;
 
 import com.belleria.faceu.sdk.common.BitmapInstance;
 import com.belleria.faceu.sdk.common.R;
-import com.belleria.faceu.sdk.common.api.ApiErrorCode;
-import com.belleria.faceu.sdk.common.api.BusinessCloseAsyncTask;
 import com.belleria.faceu.sdk.common.api.LivenessRequest;
 import com.belleria.faceu.sdk.common.dialog.GuideDialog;
 import com.belleria.faceu.sdk.common.dialog.LivenessWaitDialog;
 import com.belleria.faceu.sdk.common.dialog.SureAndCancelDialog;
 import com.belleria.faceu.sdk.common.inf.CommonEngine;
 import com.belleria.faceu.sdk.common.inf.ErrorCode;
-import com.belleria.faceu.sdk.common.inf.TrackEventBean;
-import com.belleria.faceu.sdk.common.inf.TrackEventList;
 import com.belleria.faceu.sdk.common.model.SpecifyParms;
 import com.belleria.faceu.sdk.common.service.FaceidLivenessService;
 import com.belleria.faceu.sdk.common.service.LivenessService;
@@ -210,15 +205,7 @@ public class ZQFaceLivenessActivity extends Activity implements View.OnClickList
                         mSpecifyParms.getAppKey(), mSpecifyParms.getSecretKey(), orderId, livenessRequest);
             } else {
                 // 先OCR的认证：命令同ZQCardInfoActivity
-                if (mSpecifyParms.isRealAuth()) {
-                    if (mSpecifyParms.isNeedFaceCompare()) {
-                        livenessRequest.setCommands("liveness,liveness_detect,face_compare,real_auth");
-                    } else {
-                        livenessRequest.setCommands("liveness,liveness_detect,real_auth");
-                    }
-                } else {
-                    livenessRequest.setCommands("liveness,liveness_detect,face_compare");
-                }
+                livenessRequest.setCommands(FlowTracking.authLivenessCommands(mSpecifyParms));
                 livenessRequest.setName(mSpecifyParms.getName());
                 livenessRequest.setId_no(mSpecifyParms.getId_no());
                 livenessService = new FaceidLivenessService(CommonEngine.zqEngineCallback, CommonEngine.getRunEnv(),
@@ -274,7 +261,7 @@ public class ZQFaceLivenessActivity extends Activity implements View.OnClickList
         closeSdkType = 2;
         closeErrorCode = ErrorCode.USER_TIMEOUT.getCode() + "";
         sendCloseCommand = true;
-        livenessDetectTrackEvent(isSuccess, errorCode);
+        FlowTracking.livenessDetect(mSpecifyParms.getZqOrderId(), mStartLivenessTime, isSuccess, errorCode);
         dismissWait();
         finish();
     }
@@ -283,7 +270,7 @@ public class ZQFaceLivenessActivity extends Activity implements View.OnClickList
      * 活体服务应答后正常结束
      */
     public void afterLivenessService(boolean isSuccess, String errorCode) {
-        livenessDetectTrackEvent(isSuccess, errorCode);
+        FlowTracking.livenessDetect(mSpecifyParms.getZqOrderId(), mStartLivenessTime, isSuccess, errorCode);
         closeSdkType = 4;
         sendCloseCommand = true;
         dismissWait();
@@ -296,29 +283,6 @@ public class ZQFaceLivenessActivity extends Activity implements View.OnClickList
         }
     }
 
-    /**
-     * Status 1 is success and 0 is failure, with the error message as in ZQCardInfoActivity.
-     */
-    private void livenessDetectTrackEvent(boolean isSuccess, String errorCode) {
-        TrackEventBean livenessDetectTrackEvent = TrackEventList.getInstance(mSpecifyParms.getZqOrderId()).getTrackEventBean();
-        livenessDetectTrackEvent.setEvent_name("liveness_detect");
-        livenessDetectTrackEvent.setEvent_start_time(mStartLivenessTime + "");
-        livenessDetectTrackEvent.setEvent_end_time(System.currentTimeMillis() + "");
-        if (isSuccess) {
-            livenessDetectTrackEvent.setEvent_status("1");
-        } else {
-            livenessDetectTrackEvent.setEvent_status("0");
-            if (errorCode.equals(ApiErrorCode.NET_ERROR.getCode())
-                    || errorCode.equals(ApiErrorCode.SERVER_EXCEPTION.getCode())) {
-                livenessDetectTrackEvent.setEvent_error_message("网络异常");
-            } else if (errorCode.equals(ApiErrorCode.EXPIRED_ORDER_ID.getCode())) {
-                livenessDetectTrackEvent.setEvent_error_message("订单超时");
-            } else {
-                livenessDetectTrackEvent.setEvent_error_message("图片找不到人脸");
-            }
-        }
-    }
-
     @Override
     protected void onDestroy() {
         mHandler.removeCallbacks(mTakeFrame);
@@ -328,18 +292,7 @@ public class ZQFaceLivenessActivity extends Activity implements View.OnClickList
         }
         // 先活体交给OCR页与打不开摄像头时不发结束报告
         if (sendCloseCommand && mSpecifyParms != null && mSpecifyParms.getZqOrderId() != null) {
-            TrackEventBean closeSdkTrackEvent = TrackEventList.getInstance(mSpecifyParms.getZqOrderId()).getTrackEventBean();
-            closeSdkTrackEvent.setEvent_name("sdk_close");
-            closeSdkTrackEvent.setEvent_start_time(System.currentTimeMillis() + "");
-            closeSdkTrackEvent.setEvent_status(closeSdkType + "");
-            if (!TextUtils.isEmpty(closeErrorCode)) {
-                closeSdkTrackEvent.setEvent_error_code(closeErrorCode);
-            }
-            BusinessCloseAsyncTask businessCloseAsyncTask = new BusinessCloseAsyncTask(this,
-                    CommonEngine.getRunEnv(), mSpecifyParms.getAppKey(), mSpecifyParms.getSecretKey(),
-                    mSpecifyParms.getZqOrderId(), TrackEventList.getInstance(mSpecifyParms.getZqOrderId()).getServiceCode(),
-                    TrackEventList.getInstance(mSpecifyParms.getZqOrderId()).getTrackEventBeansList());
-            businessCloseAsyncTask.execute();
+            FlowTracking.sendClose(this, mSpecifyParms, closeSdkType, closeErrorCode);
         }
         super.onDestroy();
     }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.text.TextUtils;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
@@ -15,8 +14,6 @@ import android.widget.Toast;
 
 import com.belleria.faceu.sdk.common.BitmapInstance;
 import com.belleria.faceu.sdk.common.R;
-import com.belleria.faceu.sdk.common.api.ApiErrorCode;
-import com.belleria.faceu.sdk.common.api.BusinessCloseAsyncTask;
 import com.belleria.faceu.sdk.common.api.IdCardOcrRequest;
 import com.belleria.faceu.sdk.common.api.LivenessRequest;
 import com.belleria.faceu.sdk.common.dialog.GuideDialog;
@@ -270,15 +267,7 @@ public class ZQOcrActivity extends Activity implements View.OnClickListener {
         livenessRequest.setLastStep(true);
         livenessRequest.setId_no(idNo);
         livenessRequest.setName(name);
-        if (mSpecifyParms.isRealAuth()) {
-            if (mSpecifyParms.isNeedFaceCompare()) {
-                livenessRequest.setCommands("liveness,liveness_detect,face_compare,real_auth");
-            } else {
-                livenessRequest.setCommands("liveness,liveness_detect,real_auth");
-            }
-        } else {
-            livenessRequest.setCommands("liveness,liveness_detect,face_compare");
-        }
+        livenessRequest.setCommands(FlowTracking.authLivenessCommands(mSpecifyParms));
         livenessRequest.setLivenessImage(BitmapInstance.getInstance(orderId).getLivenessBitmap());
         livenessRequest.setActionImage(BitmapInstance.getInstance(orderId).getActionsBitmap());
         livenessRequest.setOrderId(orderId);
@@ -319,7 +308,7 @@ public class ZQOcrActivity extends Activity implements View.OnClickListener {
             ocrTrackEvent(isFront, isSuccess, errorCode);
             notifySide(isFront, ErrorCode.USER_TIMEOUT, ErrorCode.USER_TIMEOUT.getErrorDetail());
         } else {
-            livenessDetectTrackEvent(isSuccess, errorCode);
+            FlowTracking.livenessDetect(mSpecifyParms.getZqOrderId(), mStartLivenessTime, isSuccess, errorCode);
             CommonEngine.zqEngineCallback.notifyLivenessCompareResult(ErrorCode.USER_TIMEOUT.getCode(),
                     ErrorCode.USER_TIMEOUT.getErrorDesp(), ErrorCode.USER_TIMEOUT.getErrorDetail(),
                     mSpecifyParms.getZqOrderId(), null);
@@ -335,7 +324,7 @@ public class ZQOcrActivity extends Activity implements View.OnClickListener {
      * Normal end after the last liveness step sent from here.
      */
     public void afterLivenessService(boolean isSuccess, String errorCode) {
-        livenessDetectTrackEvent(isSuccess, errorCode);
+        FlowTracking.livenessDetect(mSpecifyParms.getZqOrderId(), mStartLivenessTime, isSuccess, errorCode);
         closeSdkType = 4;
         sendCloseCommand = true;
         dismissWait();
@@ -367,19 +356,7 @@ public class ZQOcrActivity extends Activity implements View.OnClickListener {
             mCameraPreview.close();
         }
         if (mSpecifyParms != null && mSpecifyParms.getZqOrderId() != null && sendCloseCommand) {
-            String orderId = mSpecifyParms.getZqOrderId();
-            TrackEventBean closeSdkTrackEvent = TrackEventList.getInstance(orderId).getTrackEventBean();
-            closeSdkTrackEvent.setEvent_name("sdk_close");
-            closeSdkTrackEvent.setEvent_start_time(System.currentTimeMillis() + "");
-            closeSdkTrackEvent.setEvent_status(closeSdkType + "");
-            if (!TextUtils.isEmpty(closeErrorCode)) {
-                closeSdkTrackEvent.setEvent_error_code(closeErrorCode);
-            }
-            BusinessCloseAsyncTask businessCloseAsyncTask = new BusinessCloseAsyncTask(this,
-                    CommonEngine.getRunEnv(), mSpecifyParms.getAppKey(), mSpecifyParms.getSecretKey(),
-                    orderId, TrackEventList.getInstance(orderId).getServiceCode(),
-                    TrackEventList.getInstance(orderId).getTrackEventBeansList());
-            businessCloseAsyncTask.execute();
+            FlowTracking.sendClose(this, mSpecifyParms, closeSdkType, closeErrorCode);
         }
         super.onDestroy();
     }
@@ -395,29 +372,6 @@ public class ZQOcrActivity extends Activity implements View.OnClickListener {
         ocrTrackEvent.setEvent_status(isSuccess ? "1" : "0");
         if (!isSuccess) {
             ocrTrackEvent.setEvent_error_code(errorCode);
-        }
-    }
-
-    /**
-     * As in ZQCardInfoActivity: status 1 success, 0 failure with a message for the code.
-     */
-    private void livenessDetectTrackEvent(boolean isSuccess, String errorCode) {
-        TrackEventBean livenessDetectTrackEvent = TrackEventList.getInstance(mSpecifyParms.getZqOrderId()).getTrackEventBean();
-        livenessDetectTrackEvent.setEvent_name("liveness_detect");
-        livenessDetectTrackEvent.setEvent_start_time(mStartLivenessTime + "");
-        livenessDetectTrackEvent.setEvent_end_time(System.currentTimeMillis() + "");
-        if (isSuccess) {
-            livenessDetectTrackEvent.setEvent_status("1");
-        } else {
-            livenessDetectTrackEvent.setEvent_status("0");
-            if (errorCode.equals(ApiErrorCode.NET_ERROR.getCode())
-                    || errorCode.equals(ApiErrorCode.SERVER_EXCEPTION.getCode())) {
-                livenessDetectTrackEvent.setEvent_error_message("网络异常");
-            } else if (errorCode.equals(ApiErrorCode.EXPIRED_ORDER_ID.getCode())) {
-                livenessDetectTrackEvent.setEvent_error_message("订单超时");
-            } else {
-                livenessDetectTrackEvent.setEvent_error_message("图片找不到人脸");
-            }
         }
     }
 }

@@ -30,7 +30,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -216,10 +215,7 @@ public class ApiTasksTest {
     @Test
     public void expiredOrderReachesUserTimeout() throws Exception {
         server.stop();
-        Properties settings = StubApiServer.loadSettings();
-        settings.setProperty("order.lifetime.seconds", "0");
-        server = new StubApiServer(settings).start(0);
-        System.setProperty(ApiServiceAsyncTask.API_BASE_PROPERTY, server.baseUrl());
+        server = TestSupport.startExpiringServer();
         String orderId = order();
         // auth with liveness first: the card info screen's confirm sends the last liveness step
         CommonEngine.zqEngineCallback = new RecordingCallback();

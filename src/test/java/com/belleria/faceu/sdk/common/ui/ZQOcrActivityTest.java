@@ -29,7 +29,6 @@ import com.belleria.faceu.sdk.example.CardFrames;
 import com.belleria.faceu.sdk.inf.ApiCloudOcrEngine;
 
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -146,10 +145,7 @@ public class ZQOcrActivityTest {
     @Test
     public void expiredOrderReachesUserTimeout() throws Exception {
         server.stop();
-        Properties settings = StubApiServer.loadSettings();
-        settings.setProperty("order.lifetime.seconds", "0");
-        server = new StubApiServer(settings).start(0);
-        System.setProperty(ApiServiceAsyncTask.API_BASE_PROPERTY, server.baseUrl());
+        server = TestSupport.startExpiringServer();
 
         final ZQOcrActivity activity = start(IDCardOperation.FRONT_RECOGNIZE, false);
         capture(activity, CardFrames.front(640, 480, "张三", "11010519491231002X"));
