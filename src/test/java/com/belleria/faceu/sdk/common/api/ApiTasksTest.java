@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.android.internal.http.multipart.Part;
@@ -218,7 +219,8 @@ public class ApiTasksTest {
         server = TestSupport.startExpiringServer();
         String orderId = order();
         // auth with liveness first: the card info screen's confirm sends the last liveness step
-        CommonEngine.zqEngineCallback = new RecordingCallback();
+        RecordingCallback callback = new RecordingCallback();
+        CommonEngine.zqEngineCallback = callback;
         SpecifyParms parms = new SpecifyParms();
         parms.setAppKey(KEY);
         parms.setSecretKey(SECRET);
@@ -229,9 +231,10 @@ public class ApiTasksTest {
         text.setIdNo("11010519491231002X");
         BitmapInstance.getInstance(orderId).setLivenessBitmap(frame(CardFrames.face(640, 480, 0)));
         ZQCardInfoActivity screen = Robolectric.buildActivity(ZQCardInfoActivity.class,
-                new android.content.Intent().putExtra("specify_parms", parms).putExtra("idcardtext", text)).setup().get();
+                new Intent().putExtra("specify_parms", parms).putExtra("idcardtext", text)).setup().get();
         screen.findViewById(R.id.tv_sure).performClick();
         TestSupport.waitFor(screen::isFinishing);
+        assertTrue(callback.calls.toString(), callback.calls.contains("liveness:" + ErrorCode.USER_TIMEOUT.getCode()));
         List<TrackEventBean> events = TrackEventList.getInstance(orderId).getTrackEventBeansList();
         assertEquals("订单超时", events.get(events.size() - 1).toJSONObject().getString("event_error_message"));
     }
