@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belleria.faceu.sdk.common.R;
@@ -35,7 +36,7 @@ import stubserver.StubApiServer;
 
 /**
  * Plays the APICloud app engine and its user: the stub API server, a page that hosts the module,
- * one jsmethod call, then a user who shows the cameras the card of 张三 and a face and presses
+ * its jsmethod calls, then a user who shows the cameras the card of 张三 and a face and presses
  * the buttons of each screen the SDK opens, until the flow ends.
  */
 public class ExampleHost {
@@ -47,6 +48,9 @@ public class ExampleHost {
     public final List<JSONObject> successes = new ArrayList<>();
     public final List<JSONObject> errors = new ArrayList<>();
     public final List<String> screens = new ArrayList<>();
+    /** What the user types over the name on the card info screen; null leaves the read name. */
+    public String typedName;
+    private final ApiCloudAuthEngine module;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final byte[] front = CardFrames.front(WIDTH, HEIGHT, NAME, ID_NO);
     private final byte[] back = CardFrames.back(WIDTH, HEIGHT);
@@ -63,14 +67,14 @@ public class ExampleHost {
         ShadowCamera.addCameraInfo(1, info);
         // the page that hosts the module
         Robolectric.buildActivity(Activity.class).setup();
+        module = new ApiCloudAuthEngine(new UZWebView());
     }
 
     /**
-     * Calls jsmethod_&lt;method&gt; as JS would and plays the user until the flow has ended and its
-     * screens are closed.
+     * Calls jsmethod_&lt;method&gt; on the page's module as JS would and plays the user until the
+     * flow has ended and its screens are closed.
      */
     public void call(String method, JSONObject params) throws Exception {
-        ApiCloudAuthEngine module = new ApiCloudAuthEngine(new UZWebView());
         UZModuleContext context = new UZModuleContext(params, new UZModuleContext.ResultListener() {
             @Override
             public void onSuccess(JSONObject ret) {
@@ -113,6 +117,7 @@ public class ExampleHost {
                 controller.pause().stop().destroy();
             }
         }
+        controllers.clear();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -132,6 +137,9 @@ public class ExampleHost {
         } else if (screen instanceof ZQFaceLivenessActivity && camera(screen) != null) {
             shadowOf(camera(screen)).invokePreviewCallback(CardFrames.face(WIDTH, HEIGHT, ticks % 2 * 8));
         } else if (screen instanceof ZQCardInfoActivity && ticks % 20 == 1) {
+            if (typedName != null) {
+                ((EditText) screen.findViewById(R.id.et_name)).setText(typedName);
+            }
             screen.findViewById(R.id.tv_sure).performClick();
         }
     }

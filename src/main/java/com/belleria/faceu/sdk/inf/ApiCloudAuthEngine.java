@@ -66,6 +66,8 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
         idCardFrontInfo = null;
         idCardBackInfo = null;
         livenessCompareInfo = null;
+        newName = null;
+        newIdNo = null;
         // 公共参数获取
         if (creatCommonParms(moduleContext)) {
             // 创建ai认证引擎
@@ -299,7 +301,7 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
                 Set<Integer> actionsSet = new HashSet<>();
                 for (String action : actions
                 ) {
-                    actionsSet.add(Integer.parseInt(action)) ;
+                    actionsSet.add(Integer.parseInt(action.trim())) ;
                 }
                 mLivenessOperation.setActions(actionsSet);
             }
@@ -361,7 +363,9 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
                         ret.put("idCardFrontInfo", this.idCardFrontInfo.toJSONObject());
                         this.idCardFrontInfo.recycleBitmap();
                     }
-                    uzModuleContext.success(ret, true);
+                    if (uzModuleContext != null) {
+                        uzModuleContext.success(ret, true);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -399,7 +403,9 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
                         ret.put("idCardBackInfo", this.idCardBackInfo.toJSONObject());
                         this.idCardBackInfo.recycleBitmap();
                     }
-                    uzModuleContext.success(ret, true);
+                    if (uzModuleContext != null) {
+                        uzModuleContext.success(ret, true);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -445,7 +451,9 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
                     if (this.newIdNo != null) {
                         ret.put("newIdNo", this.newIdNo);
                     }
-                    uzModuleContext.success(ret, true);
+                    if (uzModuleContext != null) {
+                        uzModuleContext.success(ret, true);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -490,7 +498,9 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
                     }
                     ret.put("livenessCompareInfo", livenessCompareInfo.toJSONObject());
                     livenessCompareInfo.recycleBitmap();
-                    uzModuleContext.success(ret, true);
+                    if (uzModuleContext != null) {
+                        uzModuleContext.success(ret, true);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -501,7 +511,9 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
                     ret.put("zqOrderId", zqOrderId);
                     ret.put("livenessCompareInfo", livenessCompareInfo.livenessToJSONObject());
                     livenessCompareInfo.recycleBitmap();
-                    uzModuleContext.success(ret, true);
+                    if (uzModuleContext != null) {
+                        uzModuleContext.success(ret, true);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -527,8 +539,11 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // The error is built even if a put fails, so the JS side always gets an error callback.
-        uzModuleContext.error(null, err, true);
+        // The error is built even if a put fails, so the JS side always gets an error callback
+        // while the page is still there.
+        if (uzModuleContext != null) {
+            uzModuleContext.error(null, err, true);
+        }
     }
 
     /**

@@ -80,6 +80,14 @@ public class ApiCloudJobsTest {
     }
 
     @Test
+    public void livenessActionsWithSpaces() throws Exception {
+        JSONObject params = params("startLiveness");
+        params.getJSONObject("livenessOperation").put("actions", "1, 2, 3, 4");
+        host.call("startLiveness", params);
+        assertTrue(onlySuccess().has("livenessCompareInfo"));
+    }
+
+    @Test
     public void authOcrFirst() throws Exception {
         JSONObject params = params("startAuth");
         params.getJSONObject("livenessOperation").put("realAuth", false);
@@ -101,6 +109,21 @@ public class ApiCloudJobsTest {
         JSONObject answer = onlySuccess();
         assertTrue(answer.has("idCardBackInfo"));
         assertTrue(answer.getJSONObject("livenessCompareInfo").has("similarity"));
+    }
+
+    @Test
+    public void authAfterAnEditedAuthCarriesNoEdit() throws Exception {
+        JSONObject params = params("startAuth");
+        params.getJSONObject("livenessOperation").put("realAuth", false);
+        host.typedName = "李四";
+        host.call("startAuth", params);
+        assertEquals("李四", onlySuccess().getString("newName"));
+        host.typedName = null;
+        params.put("isOcrFirst", false);
+        params.getJSONObject("idCardOperation").put("displayText", false);
+        host.call("startAuth", params);
+        assertEquals(host.errors.toString(), 2, host.successes.size());
+        assertFalse(host.successes.get(1).has("newName"));
     }
 
     @Test

@@ -24,11 +24,7 @@ import java.io.ByteArrayOutputStream;
 public class IDCardService implements IdCardOcrCallback {
 	private static String TAG = IDCardService.class.getSimpleName();
 	Context mContext;
-	/**
-	 * Static, so every instance reports to the callback passed to the most recently constructed
-	 * one.
-	 */
-	static ZQEngineCallback zqEngineCallback;
+	ZQEngineCallback zqEngineCallback;
 
 	int runEnv;
 	String appKey;

@@ -525,7 +525,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
 
     /**
      * Timeout ending. It reports USER_TIMEOUT, records the liveness event with the given outcome,
-     * then closes with type 2 and the USER_TIMEOUT code.
+     * then dismisses the wait dialog and closes with type 2 and the USER_TIMEOUT code.
      */
     public void notifyUserTimeout(boolean isOcr, boolean isFront, boolean isSuccess, String errorCode) {
         CommonEngine.zqEngineCallback.notifyLivenessCompareResult(ErrorCode.USER_TIMEOUT.getCode(),
@@ -535,6 +535,9 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
         closeErrorCode = ErrorCode.USER_TIMEOUT.getCode()+"";
         sendCloseCommand = true;
         livenessDetectTrackEvent(isSuccess, errorCode);
+        if (mLivenessWaitDialog != null) {
+            mLivenessWaitDialog.dismissLoading();
+        }
         finish();
 
     }
