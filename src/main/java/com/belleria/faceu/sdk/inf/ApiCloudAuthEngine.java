@@ -143,15 +143,15 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
                     mLivenessOperation.setCompareImage(base64ToBitmap(livenessOperationJson.optString("compareImage")));
                 }
                 // 对比图片类型：1 活体人脸，3 水印人脸，其余为 2
-                int mCompareImageType = 2;
+                int mCompareImageType = LivenessOperation.IMAGE_TYPE_ID_CARD_FACE;
                 // A missing key also leaves the type at 2.
                 if (!livenessOperationJson.optString("compareImageType").isEmpty()) {
                     if("IMAGE_TYPE_LIVE_FACE".equals(livenessOperationJson.optString("compareImageType"))){
-                        mCompareImageType = 1;
+                        mCompareImageType = LivenessOperation.IMAGE_TYPE_LIVE_FACE;
                     }else if("IMAGE_TYPE_WATER_FACE".equals(livenessOperationJson.optString("compareImageType"))){
-                        mCompareImageType = 3;
+                        mCompareImageType = LivenessOperation.IMAGE_TYPE_WATER_FACE;
                     }else {
-                        mCompareImageType = 2;
+                        mCompareImageType = LivenessOperation.IMAGE_TYPE_ID_CARD_FACE;
                     }
                 }
                 mLivenessOperation.setCompareImageType(mCompareImageType);
@@ -247,19 +247,19 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
             // side.
             if (mode.equalsIgnoreCase("FRONT_RECOGNIZE")) {
                 // 只正面识别
-                mIdCardOperation.setMode(3);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE);
             } else if (mode.equalsIgnoreCase("FRONT_RECOGNIZE_BACK_DETECT")) {
                 // 正面识别 反面检测
-                mIdCardOperation.setMode(19);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE_BACK_DETECT);
             } else if (mode.equalsIgnoreCase("FRONT_RECOGNIZE_BACK_RECOGNIZE")) {
                 // 正面识别 反面识别
-                mIdCardOperation.setMode(51);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE);
             } else if (mode.equalsIgnoreCase("BACK_RECOGNIZE")) {
                 // 只反面识别
-                mIdCardOperation.setMode(48);
+                mIdCardOperation.setMode(IDCardOperation.BACK_RECOGNIZE);
             } else {
                 // 默认 先正面识别 再反面识别
-                mIdCardOperation.setMode(51);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE);
             }
             // Each flag is set only when its key is present, so an absent key keeps the
             // IDCardOperation default instead of becoming false.
@@ -353,7 +353,7 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
             errorCallback(resultCode, resultMessage, resultDetail, zqOrderId);
         } else {
             this.idCardFrontInfo = idCardFrontInfo;
-            if (mMode == 1 && mIdCardOperation.getMode() == 3 && !mIdCardOperation.isDisplayText()) {
+            if (mMode == 1 && mIdCardOperation.getMode() == IDCardOperation.FRONT_RECOGNIZE && !mIdCardOperation.isDisplayText()) {
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("zqOrderId", zqOrderId);

@@ -58,8 +58,6 @@ public class ApiCloudLivenessEngine extends CommonEngine {
 
         // These are captured now for the asynchronous auth callback. The primitives are copies;
         // the action set and bitmap are the same objects, so later changes to them still show.
-        final CommonParam myCommonParam = commonParam;
-
         final int actionNum = livenessOperation.getActionNum();
 
         final Set<Integer> mActions = livenessOperation.getActions();
@@ -74,8 +72,6 @@ public class ApiCloudLivenessEngine extends CommonEngine {
 
         final int mCompareImageType = livenessOperation.getCompareImageType();
 
-        final ZQEngineCallback myZQEngineCallback = zqEngineCallback;
-
         //sdk授权回调
         SdkAuthCallback sdkAuthCallback = new SdkAuthCallback() {
             @Override
@@ -86,18 +82,18 @@ public class ApiCloudLivenessEngine extends CommonEngine {
                 TrackEventBean trackEventBean = TrackEventList.getInstance(orderId).getTrackEventBean();
                 trackEventBean.setEvent_name("sdk_init");
                 trackEventBean.setEvent_start_time(System.currentTimeMillis() + "");
-                myCommonParam.setZqOrderId(orderId);
-                Intent intent = new Intent(myCommonParam.getContext(), ZQFaceLivenessActivity.class);
+                commonParam.setZqOrderId(orderId);
+                Intent intent = new Intent(commonParam.getContext(), ZQFaceLivenessActivity.class);
                 Bundle bundle = new Bundle();
                 SpecifyParms specifyParms = new SpecifyParms();
-                specifyParms.setAppKey(myCommonParam.getAppKey());
-                specifyParms.setSecretKey(myCommonParam.getSecretKey());
-                specifyParms.setNotifyUrl(myCommonParam.getNotifyUrl());
+                specifyParms.setAppKey(commonParam.getAppKey());
+                specifyParms.setSecretKey(commonParam.getSecretKey());
+                specifyParms.setNotifyUrl(commonParam.getNotifyUrl());
                 // Both false marks a liveness-only run with no OCR step.
                 specifyParms.setAuth(false);
                 specifyParms.setOcr_first(false);
                 specifyParms.setZqOrderId(orderId);
-                specifyParms.setNeedUserGuide(myCommonParam.isNeedUserGuide());
+                specifyParms.setNeedUserGuide(commonParam.isNeedUserGuide());
                 specifyParms.setActionNum(actionNum);
                 specifyParms.setActions(mActions);
                 specifyParms.setMySaveActionImage(mySaveActionImage);
@@ -109,19 +105,19 @@ public class ApiCloudLivenessEngine extends CommonEngine {
                 specifyParms.setCompareImageType(mCompareImageType);
                 bundle.putSerializable("specify_parms", specifyParms);
                 intent.putExtras(bundle);
-                myCommonParam.getContext().startActivity(intent);
+                commonParam.getContext().startActivity(intent);
             }
 
             @Override
             public void notifyAuthFail(String errorCode, String message) {
-                doSdkAuthFailed(errorCode, message, myZQEngineCallback);
+                doSdkAuthFailed(errorCode, message, zqEngineCallback);
             }
         };
         try {
             //sdk授权
             JSONObject sdkParms = new JSONObject();
-            sdkParms.put("extension_info", myCommonParam.getExtensionInfo());
-            sdkParms.put("notify_url",myCommonParam.getNotifyUrl());
+            sdkParms.put("extension_info", commonParam.getExtensionInfo());
+            sdkParms.put("notify_url",commonParam.getNotifyUrl());
             sdkParms.put("action_num", livenessOperation.getActionNum());
             JSONArray jsonArray = new JSONArray();
             // Starting at -1 and incrementing before put gives indices 0..n-1. The array follows
@@ -133,7 +129,7 @@ public class ApiCloudLivenessEngine extends CommonEngine {
                 jsonArray.put(i, action);
             }
             sdkParms.put("actions", jsonArray);
-            sdkParms.put("need_user_guide", myCommonParam.isNeedUserGuide());
+            sdkParms.put("need_user_guide", commonParam.isNeedUserGuide());
             sdkParms.put("open_speaker", livenessOperation.isOpenSpeaker());
             sdkParms.put("save_action_image", livenessOperation.isSaveActionImage());
             sdkParms.put("is_compare", livenessOperation.isCompare());

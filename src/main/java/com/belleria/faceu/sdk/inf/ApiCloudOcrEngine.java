@@ -115,13 +115,13 @@ public class ApiCloudOcrEngine extends CommonEngine {
      * 1|2|16|32 gives all four, and 19 = 1|2|16. Any other value maps to an empty string.
      */
     private String idCardMode(int mode) {
-        return mode == 1? "id_card_front_detect":
-                mode == 3? "id_card_front_detect,id_card_front_ocr":
-                mode == 16? "id_card_back_detect":
-                mode == 48? "id_card_back_detect,id_card_back_ocr":
-                mode == 17? "id_card_front_detect,id_card_back_detect":
-                mode == 19? "id_card_front_detect,id_card_front_ocr,id_card_back_detect":
-                mode == 51? "id_card_front_detect,id_card_front_ocr,id_card_back_detect,id_card_back_ocr":
+        return mode == IDCardOperation.FRONT_DETECT? "id_card_front_detect":
+                mode == IDCardOperation.FRONT_RECOGNIZE? "id_card_front_detect,id_card_front_ocr":
+                mode == IDCardOperation.BACK_DETECT? "id_card_back_detect":
+                mode == IDCardOperation.BACK_RECOGNIZE? "id_card_back_detect,id_card_back_ocr":
+                mode == IDCardOperation.FRONT_DETECT_BACK_DETECT? "id_card_front_detect,id_card_back_detect":
+                mode == IDCardOperation.FRONT_RECOGNIZE_BACK_DETECT? "id_card_front_detect,id_card_front_ocr,id_card_back_detect":
+                mode == IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE? "id_card_front_detect,id_card_front_ocr,id_card_back_detect,id_card_back_ocr":
                 "";
     }
 }

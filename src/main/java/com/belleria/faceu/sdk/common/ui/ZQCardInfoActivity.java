@@ -26,6 +26,7 @@ import com.belleria.faceu.sdk.common.dialog.LivenessWaitDialog;
 import com.belleria.faceu.sdk.common.dialog.SureAndCancelDialog;
 import com.belleria.faceu.sdk.common.inf.CommonEngine;
 import com.belleria.faceu.sdk.common.inf.ErrorCode;
+import com.belleria.faceu.sdk.common.inf.IDCardOperation;
 import com.belleria.faceu.sdk.common.inf.TrackEventBean;
 import com.belleria.faceu.sdk.common.inf.TrackEventList;
 import com.belleria.faceu.sdk.common.model.IDCardText;
@@ -162,9 +163,9 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
 
         // Which card panels are shown. 1 or 3 shows only the front, 16 or 48 only the back, and
         // any other value (including the default 0) shows both.
-        if (idCardOperation == 1 || idCardOperation == 3) {
+        if (idCardOperation == IDCardOperation.FRONT_DETECT || idCardOperation == IDCardOperation.FRONT_RECOGNIZE) {
             mOcr_Check_side = 1;
-        } else if (idCardOperation == 16 || idCardOperation == 48) {
+        } else if (idCardOperation == IDCardOperation.BACK_DETECT || idCardOperation == IDCardOperation.BACK_RECOGNIZE) {
             mOcr_Check_side = 2;
         } else {
             mOcr_Check_side = 3;
@@ -217,9 +218,9 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
         // 51 adds the back-side details. 48 shows the extra details already expanded and hides the
         // front rows and the load-more toggle, so onClick never flips mIsStrench in that mode.
         // Every other value hides the back details.
-        if (idCardOperation == 51) {
+        if (idCardOperation == IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE) {
             ll_back_info.setVisibility(View.VISIBLE);
-        } else if(idCardOperation == 48){
+        } else if(idCardOperation == IDCardOperation.BACK_RECOGNIZE){
             mLl_other_info.setVisibility(View.VISIBLE);
             ll_front_info1.setVisibility(View.GONE);
             ll_front_info2.setVisibility(View.GONE);
@@ -253,7 +254,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
             // result_page still reports status 2, because tv_sure resets this flag.
             useCancel = true;
             //其他证件模式可以直接退出
-            if (idCardOperation != 48) {
+            if (idCardOperation != IDCardOperation.BACK_RECOGNIZE) {
                 SureAndCancelDialog sureAndCancelDialog = new SureAndCancelDialog(ZQCardInfoActivity.this);
                 sureAndCancelDialog.setOnOkClickLisenter(new SureAndCancelDialog.OnOkClickLisenter() {
                     @Override
@@ -279,7 +280,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
             }
         } else if (i == R.id.tv_sure) {
             useCancel = false;
-            if (idCardOperation != 48) {
+            if (idCardOperation != IDCardOperation.BACK_RECOGNIZE) {
 
                 String newName = mEtName.getText().toString().trim();
                 String newCardNo = mEtCardNo.getText().toString().trim();
@@ -435,7 +436,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
     public void onBackPressed() {
         useCancel = true;
         //其他证件模式可以直接退出
-        if (idCardOperation != 48) {
+        if (idCardOperation != IDCardOperation.BACK_RECOGNIZE) {
             SureAndCancelDialog sureAndCancelDialog = new SureAndCancelDialog(ZQCardInfoActivity.this);
             sureAndCancelDialog.setOnOkClickLisenter(new SureAndCancelDialog.OnOkClickLisenter() {
                 @Override

@@ -23,6 +23,7 @@ import com.belleria.faceu.sdk.common.inf.CommonEngine;
 import com.belleria.faceu.sdk.common.inf.ErrorCode;
 import com.belleria.faceu.sdk.common.inf.IDCardBackInfo;
 import com.belleria.faceu.sdk.common.inf.IDCardFrontInfo;
+import com.belleria.faceu.sdk.common.inf.IDCardOperation;
 import com.belleria.faceu.sdk.common.inf.TrackEventBean;
 import com.belleria.faceu.sdk.common.inf.TrackEventList;
 import com.belleria.faceu.sdk.common.model.IDCardText;
@@ -86,9 +87,9 @@ public class ZQOcrActivity extends Activity implements View.OnClickListener {
 
         // 3 正面；48 反面；19 正面+反面检测；51 正反面检测+识别
         int idCardOperation = mSpecifyParms.getIdCardOperation();
-        mIsFront = idCardOperation != 48;
-        mHasBack = idCardOperation == 19 || idCardOperation == 51;
-        mBackCommands = idCardOperation == 19 ? "id_card_back_detect" : "id_card_back_detect,id_card_back_ocr";
+        mIsFront = idCardOperation != IDCardOperation.BACK_RECOGNIZE;
+        mHasBack = idCardOperation == IDCardOperation.FRONT_RECOGNIZE_BACK_DETECT || idCardOperation == IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE;
+        mBackCommands = idCardOperation == IDCardOperation.FRONT_RECOGNIZE_BACK_DETECT ? "id_card_back_detect" : "id_card_back_detect,id_card_back_ocr";
         showPrompt();
 
         // The guide shows only on the first screen of a flow: OCR only, or auth with OCR first.
