@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class FaceidAsyncTask extends ApiServiceAsyncTask {
 	
 	IdCardOcrRequest mIdCardOcrRequest = null;
-	IdCardOcrCallback mICardOcrCallback = null;
+	IdCardOcrCallback mIdCardOcrCallback = null;
 	LivenessRequest mLivenessRequest = null;
 	LivenessCallback mLivenessCallback = null;
 	boolean mIsIdCard;
@@ -39,7 +39,7 @@ public class FaceidAsyncTask extends ApiServiceAsyncTask {
 		// The request must be non-null. toString is called on it here, so a null request fails at
 		// construction.
 		ZQLog.d("FaceidAsyncTask", mIdCardOcrRequest.toString());
-		this.mICardOcrCallback = callback;
+		this.mIdCardOcrCallback = callback;
 		mIsIdCard = true;
 	}
 	
@@ -81,27 +81,27 @@ public class FaceidAsyncTask extends ApiServiceAsyncTask {
 	String getUrl() {
 		// Production is the default. mApiEnv 1 picks test, 2 picks pre-release, and any other
 		// value stays on production. isRealAuth switches each environment to the real-auth path.
-		String context = PRO_FACEID_URL;
+		String url = PRO_FACEID_URL;
 		if(isRealAuth){
-			context = PRO_FACEID_REAL_AUTH_URL;
+			url = PRO_FACEID_REAL_AUTH_URL;
 		}
 		// 1 selects the test server, 2 the pre-release server
 		if (mApiEnv == 1) {
 			if(isRealAuth){
-				context = TEST_FACEID_REAL_AUTH_URL;
+				url = TEST_FACEID_REAL_AUTH_URL;
 			}else{
-				context = TEST_FACEID_URL;
+				url = TEST_FACEID_URL;
 			}
 		} else if (mApiEnv == 2) {
 			if(isRealAuth){
-				context = PRE_FACEID_REAL_AUTH_URL;
+				url = PRE_FACEID_REAL_AUTH_URL;
 			}else{
-				context = PRE_FACEID_URL;
+				url = PRE_FACEID_URL;
 			}
 		}
 		// The app key fills the %s segment, e.g. key "k1" on production without real auth gives
 		// ".../sdk/faceid/3.0/k1/sdk_faceid".
-		return String.format(context, mAppKey);
+		return String.format(url, mAppKey);
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class FaceidAsyncTask extends ApiServiceAsyncTask {
 		ZQLog.d("FaceidAsyncTask", resultObject.toString());
 		if(mIsIdCard) {
 			try {
-				if (mICardOcrCallback != null && mIdCardOcrRequest != null) {
+				if (mIdCardOcrCallback != null && mIdCardOcrRequest != null) {
 					// requestType 1 to 4 selects detect front, recognize front, detect back and
 					// recognize back. Any other value matches no case, and no callback is called.
 					int requestType = IdCardOcrRequest
@@ -233,23 +233,23 @@ public class FaceidAsyncTask extends ApiServiceAsyncTask {
 					// all.
 					if (resultObject.getBoolean("success")) {	
 						switch (requestType) {
-						case 1:
-							mICardOcrCallback
+						case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_DETECT:
+							mIdCardOcrCallback
 									.notifyDetectFrontSuccess(mIdCardOcrRequest.orderId);
 							break;
-						case 2:
-							mICardOcrCallback
+						case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_OCR:
+							mIdCardOcrCallback
 									.notifyRecognizeFrontSuccess(
 											mIdCardOcrRequest.orderId,
 											IDCardFrontInfo.fromJson(resultObject
 													.getJSONObject("data")));
 							break;
-						case 3:
-							mICardOcrCallback
+						case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_DETECT:
+							mIdCardOcrCallback
 									.notifyDetectBackSuccess(mIdCardOcrRequest.orderId);
 							break;
-						case 4:
-							mICardOcrCallback
+						case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_OCR:
+							mIdCardOcrCallback
 									.notifyRecognizeBackSuccess(
 											mIdCardOcrRequest.orderId,
 											IDCardBackInfo.fromJson(resultObject
@@ -258,26 +258,26 @@ public class FaceidAsyncTask extends ApiServiceAsyncTask {
 						}
 					} else {
 						switch (requestType) {
-						case 1:
-							mICardOcrCallback.notifyDetectFrontFail(
+						case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_DETECT:
+							mIdCardOcrCallback.notifyDetectFrontFail(
 									mIdCardOcrRequest.orderId,
 									resultObject.getString("error_code"),
 									resultObject.getString("message"));
 							break;
-						case 2:
-							mICardOcrCallback.notifyRecognizeFrontFail(
+						case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_OCR:
+							mIdCardOcrCallback.notifyRecognizeFrontFail(
 									mIdCardOcrRequest.orderId,
 									resultObject.getString("error_code"),
 									resultObject.getString("message"));
 							break;
-						case 3:
-							mICardOcrCallback
+						case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_DETECT:
+							mIdCardOcrCallback
 									.notifyDetectBackFail(mIdCardOcrRequest.orderId,
 											resultObject.getString("error_code"),
 											resultObject.getString("message"));
 							break;
-						case 4:
-							mICardOcrCallback.notifyRecognizeBackFail(
+						case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_OCR:
+							mIdCardOcrCallback.notifyRecognizeBackFail(
 									mIdCardOcrRequest.orderId,
 									resultObject.getString("error_code"),
 									resultObject.getString("message"));

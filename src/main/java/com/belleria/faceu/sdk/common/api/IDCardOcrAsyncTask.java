@@ -44,14 +44,14 @@ public class IDCardOcrAsyncTask extends ApiServiceAsyncTask {
     String getUrl() {
     	// Production is the default. mApiEnv 1 picks test, 2 pre-release, and anything else
     	// production. The app key fills %s, e.g. "k1" gives ".../3.0/k1/sdk_id_card_ocr".
-    	String context = PRO_OCR_URL;
+    	String url = PRO_OCR_URL;
     	// 1 selects the test server, 2 the pre-release server
     	if(mApiEnv == 1){
-    		context = TEST_OCR_URL;
+    		url = TEST_OCR_URL;
     	}else if(mApiEnv == 2){
-    		context = PRE_OCR_URL;
+    		url = PRE_OCR_URL;
     	}
-    	return String.format(context, mAppKey);
+    	return String.format(url, mAppKey);
     }
     
     @Override
@@ -125,22 +125,22 @@ public class IDCardOcrAsyncTask extends ApiServiceAsyncTask {
 						.parseCommands(mIdCardOcrRequest.commands);
 				if (resultObject.getBoolean("success")) {	
 					switch (requestType) {
-					case 1:
+					case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_DETECT:
 						mCallback
 								.notifyDetectFrontSuccess(mIdCardOcrRequest.orderId);
 						break;
-					case 2:
+					case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_OCR:
 						mCallback
 								.notifyRecognizeFrontSuccess(
 										mIdCardOcrRequest.orderId,
 										IDCardFrontInfo.fromJson(resultObject
 												.getJSONObject("data")));
 						break;
-					case 3:
+					case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_DETECT:
 						mCallback
 								.notifyDetectBackSuccess(mIdCardOcrRequest.orderId);
 						break;
-					case 4:
+					case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_OCR:
 						mCallback
 								.notifyRecognizeBackSuccess(
 										mIdCardOcrRequest.orderId,
@@ -150,25 +150,25 @@ public class IDCardOcrAsyncTask extends ApiServiceAsyncTask {
 					}
 				} else {
 					switch (requestType) {
-					case 1:
+					case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_DETECT:
 						mCallback.notifyDetectFrontFail(
 								mIdCardOcrRequest.orderId,
 								resultObject.getString("error_code"),
 								resultObject.getString("message"));
 						break;
-					case 2:
+					case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_OCR:
 						mCallback.notifyRecognizeFrontFail(
 								mIdCardOcrRequest.orderId,
 								resultObject.getString("error_code"),
 								resultObject.getString("message"));
 						break;
-					case 3:
+					case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_DETECT:
 						mCallback
 								.notifyDetectBackFail(mIdCardOcrRequest.orderId,
 										resultObject.getString("error_code"),
 										resultObject.getString("message"));
 						break;
-					case 4:
+					case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_OCR:
 						mCallback.notifyRecognizeBackFail(
 								mIdCardOcrRequest.orderId,
 								resultObject.getString("error_code"),

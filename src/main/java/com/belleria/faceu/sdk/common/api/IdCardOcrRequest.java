@@ -48,8 +48,8 @@ public class IdCardOcrRequest {
      * front wins over back, so "id_card_front_detect, id_card_back_ocr" returns 4. Returns 0 when
      * nothing matches, including for an empty string. A null argument throws NullPointerException.
      */
-    public static int parseCommands(String commans) {
-        String[] arrayCommand = commans.trim().split(",");
+    public static int parseCommands(String commands) {
+        String[] arrayCommand = commands.trim().split(",");
         for (int i = 0; i < arrayCommand.length; i++) {
             arrayCommand[i] = arrayCommand[i].trim();
         }
