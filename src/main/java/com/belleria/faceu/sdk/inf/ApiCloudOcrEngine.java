@@ -47,14 +47,12 @@ public class ApiCloudOcrEngine extends CommonEngine {
         // Static field shared by every engine. Each new start replaces the callback of any earlier
         // flow.
         CommonEngine.zqEngineCallback = zqEngineCallback;
-        final CommonParam myCommonParam = commonParam;
         // Options are read now, so the success callback uses the values from the time of this
         // call.
         final int myMode = ocrOperation.getMode();
         final boolean myDisplayText = ocrOperation.isDisplayText();
         final boolean isModifyIdNo = ocrOperation.isModifyIdNo();
         final boolean myDisplayFaceImage = ocrOperation.isDisplayFaceImage();
-        final ZQEngineCallback myZQEngineCallback = zqEngineCallback;
         SdkAuthCallback sdkAuthCallback = new SdkAuthCallback() {
             @Override
             public void notifyAuthSuccess(String zqOrderId) {
@@ -64,30 +62,30 @@ public class ApiCloudOcrEngine extends CommonEngine {
                 trackEventBean.setEvent_start_time(System.currentTimeMillis()+"");
                 // The order id from authentication is written back onto commonParam and also put
                 // in the launch params.
-                myCommonParam.setZqOrderId(zqOrderId);
-                Intent intent = new Intent(myCommonParam.getContext(), ZQOcrActivity.class);
+                commonParam.setZqOrderId(zqOrderId);
+                Intent intent = new Intent(commonParam.getContext(), ZQOcrActivity.class);
                 Bundle bundle = new Bundle();
                 SpecifyParms parms = new SpecifyParms();
-                parms.setAppKey(myCommonParam.getAppKey());
-                parms.setSecretKey(myCommonParam.getSecretKey());
-                parms.setNotifyUrl(myCommonParam.getNotifyUrl());
+                parms.setAppKey(commonParam.getAppKey());
+                parms.setSecretKey(commonParam.getSecretKey());
+                parms.setNotifyUrl(commonParam.getNotifyUrl());
                 // OCR-only flow: auth is always false and the OCR screen always opens first.
                 parms.setAuth(false);
                 parms.setOcr_first(true);
                 parms.setZqOrderId(zqOrderId);
-                parms.setNeedUserGuide(myCommonParam.isNeedUserGuide());
+                parms.setNeedUserGuide(commonParam.isNeedUserGuide());
                 parms.setOcr_text_display(myDisplayText);
                 parms.setModifyIdNo(isModifyIdNo);
                 parms.setOcr_head_display(myDisplayFaceImage);
                 parms.setIdCardOperation(myMode);
                 bundle.putSerializable("specify_parms", parms);
                 intent.putExtras(bundle);
-                myCommonParam.getContext().startActivity(intent);
+                commonParam.getContext().startActivity(intent);
             }
 
             @Override
             public void notifyAuthFail(String errorCode, String errorMsg) {
-                doSdkAuthFailed(errorCode, errorMsg, myZQEngineCallback);
+                doSdkAuthFailed(errorCode, errorMsg, zqEngineCallback);
             }
         };
 

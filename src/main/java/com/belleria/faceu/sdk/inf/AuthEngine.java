@@ -59,8 +59,6 @@ public class AuthEngine extends CommonEngine {
         // Static field shared by every engine, so a new start replaces the callback of an earlier
         // flow.
         CommonEngine.zqEngineCallback = zqEngineCallback;
-        final CommonParam myCommonParam = commonParam;
-        final boolean mIsOcrFirst = isOcrFirst;
         final int myMode = ocrOperation.getMode();
         final boolean myDisplayText = ocrOperation.isDisplayText();
         final boolean myDisplayFaceImage = ocrOperation.isDisplayFaceImage();
@@ -68,7 +66,6 @@ public class AuthEngine extends CommonEngine {
         final Set<Integer> mActions = livenessOperation.getActions();
         final boolean mOpenSpeaker = livenessOperation.isOpenSpeaker();
         final boolean mySaveActionImage = livenessOperation.isSaveActionImage();
-        final ZQEngineCallback myZQEngineCallback = zqEngineCallback;
         SdkAuthCallback sdkAuthCallback = new SdkAuthCallback() {
             @Override
             public void notifyAuthSuccess(String zqOrderId) {
@@ -77,18 +74,18 @@ public class AuthEngine extends CommonEngine {
                 trackEventBean.setEvent_name("sdk_init");
                 trackEventBean.setEvent_start_time(System.currentTimeMillis()+"");
                 // Must stay before the parms are filled in, because setZqOrderId below reads the
-                // id back from myCommonParam.
-                myCommonParam.setZqOrderId(zqOrderId);
+                // id back from commonParam.
+                commonParam.setZqOrderId(zqOrderId);
                 Bundle bundle = new Bundle();
                 SpecifyParms parms = new SpecifyParms();
-                parms.setAppKey(myCommonParam.getAppKey());
-                parms.setSecretKey(myCommonParam.getSecretKey());
-                parms.setNotifyUrl(myCommonParam.getNotifyUrl());
+                parms.setAppKey(commonParam.getAppKey());
+                parms.setSecretKey(commonParam.getSecretKey());
+                parms.setNotifyUrl(commonParam.getNotifyUrl());
                 // Auth flow: auth is true, and isOcrFirst decides which screen opens first.
                 parms.setAuth(true);
-                parms.setZqOrderId(myCommonParam.getZqOrderId());
-                parms.setOcr_first(mIsOcrFirst);
-                parms.setNeedUserGuide(myCommonParam.isNeedUserGuide());
+                parms.setZqOrderId(commonParam.getZqOrderId());
+                parms.setOcr_first(isOcrFirst);
+                parms.setNeedUserGuide(commonParam.isNeedUserGuide());
                 parms.setOcr_text_display(myDisplayText);
                 parms.setModifyIdNo(isModifyIdNo);
                 parms.setOcr_head_display(myDisplayFaceImage);
@@ -104,18 +101,18 @@ public class AuthEngine extends CommonEngine {
                 Intent intent;
                 // With isOcrFirst the OCR screen opens; otherwise the liveness screen opens
                 // directly. Both receive the same parms.
-                if (mIsOcrFirst) {
-                    intent = new Intent(myCommonParam.getContext(), ZQOcrActivity.class);
+                if (isOcrFirst) {
+                    intent = new Intent(commonParam.getContext(), ZQOcrActivity.class);
                 } else {
-                    intent = new Intent(myCommonParam.getContext(), ZQFaceLivenessActivity.class);
+                    intent = new Intent(commonParam.getContext(), ZQFaceLivenessActivity.class);
                 }
                 intent.putExtras(bundle);
-                myCommonParam.getContext().startActivity(intent);
+                commonParam.getContext().startActivity(intent);
             }
 
             @Override
             public void notifyAuthFail(String errorCode, String errorMsg) {
-                doSdkAuthFailed(errorCode, errorMsg, myZQEngineCallback);
+                doSdkAuthFailed(errorCode, errorMsg, zqEngineCallback);
             }
         };
 
@@ -168,8 +165,6 @@ public class AuthEngine extends CommonEngine {
             return;
         }
         CommonEngine.zqEngineCallback = zqEngineCallback;
-        final CommonParam myCommonParam = commonParam;
-        final boolean mIsOcrFirst = isOcrFirst;
         final int myMode = ocrOperation.getMode();
         final boolean myDisplayText = ocrOperation.isDisplayText();
         final boolean myDisplayFaceImage = ocrOperation.isDisplayFaceImage();
@@ -177,7 +172,6 @@ public class AuthEngine extends CommonEngine {
         final Set<Integer> mActions = livenessOperation.getActions();
         final boolean mOpenSpeaker = livenessOperation.isOpenSpeaker();
         final boolean mySaveActionImage = livenessOperation.isSaveActionImage();
-        final ZQEngineCallback myZQEngineCallback = zqEngineCallback;
         SdkAuthCallback sdkAuthCallback = new SdkAuthCallback() {
             @Override
             public void notifyAuthSuccess(String zqOrderId) {
@@ -187,17 +181,17 @@ public class AuthEngine extends CommonEngine {
                 trackEventBean.setEvent_name("sdk_init");
                 trackEventBean.setEvent_start_time(System.currentTimeMillis()+"");
                 // Must stay before the parms are filled in, because setZqOrderId below reads the
-                // id back from myCommonParam.
-                myCommonParam.setZqOrderId(zqOrderId);
+                // id back from commonParam.
+                commonParam.setZqOrderId(zqOrderId);
                 Bundle bundle = new Bundle();
                 SpecifyParms parms = new SpecifyParms();
-                parms.setAppKey(myCommonParam.getAppKey());
-                parms.setSecretKey(myCommonParam.getSecretKey());
-                parms.setNotifyUrl(myCommonParam.getNotifyUrl());
+                parms.setAppKey(commonParam.getAppKey());
+                parms.setSecretKey(commonParam.getSecretKey());
+                parms.setNotifyUrl(commonParam.getNotifyUrl());
                 parms.setAuth(true);
-                parms.setZqOrderId(myCommonParam.getZqOrderId());
-                parms.setOcr_first(mIsOcrFirst);
-                parms.setNeedUserGuide(myCommonParam.isNeedUserGuide());
+                parms.setZqOrderId(commonParam.getZqOrderId());
+                parms.setOcr_first(isOcrFirst);
+                parms.setNeedUserGuide(commonParam.isNeedUserGuide());
                 parms.setOcr_text_display(myDisplayText);
                 parms.setModifyIdNo(isModifyIdNo);
                 parms.setOcr_head_display(myDisplayFaceImage);
@@ -214,18 +208,18 @@ public class AuthEngine extends CommonEngine {
                 parms.setRealAuth(true);
                 bundle.putSerializable("specify_parms", parms);
                 Intent intent;
-                if (mIsOcrFirst) {
-                    intent = new Intent(myCommonParam.getContext(), ZQOcrActivity.class);
+                if (isOcrFirst) {
+                    intent = new Intent(commonParam.getContext(), ZQOcrActivity.class);
                 } else {
-                    intent = new Intent(myCommonParam.getContext(), ZQFaceLivenessActivity.class);
+                    intent = new Intent(commonParam.getContext(), ZQFaceLivenessActivity.class);
                 }
                 intent.putExtras(bundle);
-                myCommonParam.getContext().startActivity(intent);
+                commonParam.getContext().startActivity(intent);
             }
 
             @Override
             public void notifyAuthFail(String errorCode, String errorMsg) {
-                doSdkAuthFailed(errorCode, errorMsg, myZQEngineCallback);
+                doSdkAuthFailed(errorCode, errorMsg, zqEngineCallback);
             }
         };
 
