@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class LivenessAsyncTask extends ApiServiceAsyncTask {
 
     private static final String LIVENESS_URL_CONTEXT = "/sdk/faceid/3.0/%s/sdk_liveness";
-    public static final String PRE_LIVENESS_URL = "https://api-pre.vendor.example/sdk/faceid/3.0/%s/sdk_liveness";
-    public static final String PRO_LIVENESS_URL = "https://api.vendor.example/sdk/faceid/3.0/%s/sdk_liveness";
-    public static final String TEST_LIVENESS_URL = "http://203.0.113.10:8095/sdk/faceid/3.0/%s/sdk_liveness";
+    public static final String PRE_LIVENESS_URL = "https://api-pre.vendor.example" + LIVENESS_URL_CONTEXT;
+    public static final String PRO_LIVENESS_URL = "https://api.vendor.example" + LIVENESS_URL_CONTEXT;
+    public static final String TEST_LIVENESS_URL = "http://203.0.113.10:8095" + LIVENESS_URL_CONTEXT;
 
 
     LivenessRequest mLivenessRequest = null;

@@ -16,14 +16,14 @@ import org.json.JSONObject;
 
 public class SdkAuthAsyncTask extends ApiServiceAsyncTask {
     private static final String AUTH_URL_CONTEXT = "/sdk/faceid/3.0/%s/sdk_auth";
-    public static final String PRE_AUTH_URL = "https://api-pre.vendor.example/sdk/faceid/3.0/%s/sdk_auth";
-    public static final String PRO_AUTH_URL = "https://api.vendor.example/sdk/faceid/3.0/%s/sdk_auth";
-    public static final String TEST_AUTH_URL = "http://203.0.113.10:8095/sdk/faceid/3.0/%s/sdk_auth";
+    public static final String PRE_AUTH_URL = "https://api-pre.vendor.example" + AUTH_URL_CONTEXT;
+    public static final String PRO_AUTH_URL = "https://api.vendor.example" + AUTH_URL_CONTEXT;
+    public static final String TEST_AUTH_URL = "http://203.0.113.10:8095" + AUTH_URL_CONTEXT;
 
     private static final String NOTIFY_URL_CONTEXT = "/sdk/faceid/3.0/%s/sdk_notify";
-    public static final String PRE_NOTIFYURL = "https://api-pre.vendor.example/sdk/faceid/3.0/%s/sdk_notify";
-    public static final String PRO_NOTIFYURL = "https://api.vendor.example/sdk/faceid/3.0/%s/sdk_notify";
-    public static final String TEST_NOTIFYURL = "http://203.0.113.10:8095/sdk/faceid/3.0/%s/sdk_notify";
+    public static final String PRE_NOTIFYURL = "https://api-pre.vendor.example" + NOTIFY_URL_CONTEXT;
+    public static final String PRO_NOTIFYURL = "https://api.vendor.example" + NOTIFY_URL_CONTEXT;
+    public static final String TEST_NOTIFYURL = "http://203.0.113.10:8095" + NOTIFY_URL_CONTEXT;
 
 
     protected String mServiceCode;
