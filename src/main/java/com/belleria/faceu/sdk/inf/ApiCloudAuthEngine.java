@@ -73,7 +73,7 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
             // 创建ai认证引擎
             AuthEngine mAuthEngine = new AuthEngine();
             // OCR操作参数获取
-            creatOcrEngine(moduleContext);
+            creatOcrOperation(moduleContext);
             // OCR是否优先
             boolean isOcrFirst = true;
             // An empty string means the key was not supplied, and only then does the default true
@@ -82,7 +82,7 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
                 isOcrFirst = moduleContext.optBoolean("isOcrFirst");
             }
             // 活体操作参数获取
-            creatLivenessEngine(moduleContext);
+            creatLivenessOperation(moduleContext);
             // 是否是真人认证
             boolean realAuth = false;
             // 是否需要身份证照片与活体检测对比
@@ -127,9 +127,9 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
             // 创建活体检测引擎
             ApiCloudLivenessEngine mLivenessEngine = new ApiCloudLivenessEngine();
             // 活体操作参数获取
-            creatLivenessEngine(moduleContext);
-            // This must run after creatLivenessEngine, which replaces mLivenessOperation. Calling
-            // it later would drop the compare settings set here.
+            creatLivenessOperation(moduleContext);
+            // This must run after creatLivenessOperation, which replaces mLivenessOperation.
+            // Calling it later would drop the compare settings set here.
             if (moduleContext.optJSONObject("livenessOperation") != null) {
                 JSONObject livenessOperationJson = moduleContext.optJSONObject("livenessOperation");
                 boolean mIsCompare = true;
@@ -180,7 +180,7 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
             // 创建ocr识别引擎
             ApiCloudOcrEngine mOcrEngine = new ApiCloudOcrEngine();
             // OCR操作参数获取
-            creatOcrEngine(moduleContext);
+            creatOcrOperation(moduleContext);
             try {
                 // 开始OCR识别流程
                 mOcrEngine.startOCR(mCommonParam, mIdCardOperation, this);
@@ -233,7 +233,7 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
     /**
      * OCR操作参数获取
      */
-    private void creatOcrEngine(UZModuleContext moduleContext) {
+    private void creatOcrOperation(UZModuleContext moduleContext) {
         // 创建一个OCR操作
         mIdCardOperation = new IDCardOperation();
         // Without an idCardOperation object, every setting keeps the IDCardOperation default,
@@ -281,7 +281,7 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback {
     /**
      * 活体操作参数获取
      */
-    private void creatLivenessEngine(UZModuleContext moduleContext) {
+    private void creatLivenessOperation(UZModuleContext moduleContext) {
         // 创建一个活体操作
         mLivenessOperation = new LivenessOperation();
         if (moduleContext.optJSONObject("livenessOperation") != null) {
