@@ -24,6 +24,7 @@ import com.belleria.faceu.sdk.common.dialog.LivenessWaitDialog;
 import com.belleria.faceu.sdk.common.dialog.SureAndCancelDialog;
 import com.belleria.faceu.sdk.common.inf.CommonEngine;
 import com.belleria.faceu.sdk.common.inf.ErrorCode;
+import com.belleria.faceu.sdk.common.inf.LivenessOperation;
 import com.belleria.faceu.sdk.common.model.SpecifyParms;
 import com.belleria.faceu.sdk.common.service.FaceidLivenessService;
 import com.belleria.faceu.sdk.common.service.LivenessService;
@@ -137,11 +138,11 @@ public class ZQFaceLivenessActivity extends Activity implements View.OnClickList
 
     private static String actionText(int action) {
         switch (action) {
-            case 1:
+            case LivenessOperation.ACTION_BLINK:
                 return "眨眨眼";
-            case 2:
+            case LivenessOperation.ACTION_OPEN_MOUTH:
                 return "张张嘴";
-            case 3:
+            case LivenessOperation.ACTION_NOD:
                 return "点点头";
             default:
                 return "摇摇头";
